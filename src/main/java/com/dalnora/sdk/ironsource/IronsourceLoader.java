@@ -67,11 +67,11 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
                             response.remove(key);
                             continue;
                         }
-                        // Entries of these two types are reported available and dropped on their
-                        // first pass. Any other type loses one from its count and is checked again
-                        // 500 ms later. Each such entry queues its own message, and every message
-                        // walks the whole map.
-                        if ("interstitial".equals(placeBean.getType()) || "rewardedVideo".equals(placeBean.getType())) {
+                        // An entry whose ad the SDK now has is reported available and dropped.
+                        // Otherwise it loses one from its count and is checked again 500 ms later.
+                        // Each such entry queues its own message, and every message walks the whole map.
+                        if (("interstitial".equals(placeBean.getType()) && IronSource.isInterstitialReady())
+                                || ("rewardedVideo".equals(placeBean.getType()) && IronSource.isRewardedVideoAvailable())) {
                             logOnAdAvailable((String) key);
                             response.remove(key);
                         } else {
