@@ -391,6 +391,8 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Drops the queued availability checks and posted loads so they stop running.
+        handler.removeCallbacksAndMessages(null);
         // The layout exists only if initChannel found an ironsource channel.
         if (bannerLayout != null) {
             IronSource.destroyBanner(bannerLayout);
