@@ -42,7 +42,7 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
 
     private static CountDownLatch requestCount = new CountDownLatch(10);
     private volatile List<PlaceInfo> placeInfos = new ArrayList<>();
-    private final ConcurrentHashMap<String, PlaceBean> response = new ConcurrentHashMap();
+    private final ConcurrentHashMap<String, PlaceBean> response = new ConcurrentHashMap<>();
 
     private volatile FrameLayout bannerContainer;
     private volatile IronSourceBannerLayout bannerLayout;
@@ -57,7 +57,7 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
                     // Removing entries inside this loop is allowed because ConcurrentHashMap
                     // key-set iterators are weakly consistent and never throw
                     // ConcurrentModificationException.
-                    for (Object key : response.keySet()) {
+                    for (String key : response.keySet()) {
                         PlaceBean placeBean = response.get(key);
                         if (placeBean == null) continue;
                         // A count of 0 means the retries ran out, so an error is reported for the
@@ -72,12 +72,12 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
                         // Each such entry queues its own message, and every message walks the whole map.
                         if (("interstitial".equals(placeBean.getType()) && IronSource.isInterstitialReady())
                                 || ("rewardedVideo".equals(placeBean.getType()) && IronSource.isRewardedVideoAvailable())) {
-                            logOnAdAvailable((String) key);
+                            logOnAdAvailable(key);
                             response.remove(key);
                         } else {
                             placeBean.setCount(placeBean.getCount() - 1);
                             AdLog.e("没有广告！");
-                            response.put((String) key, placeBean);
+                            response.put(key, placeBean);
                             handler.sendEmptyMessageDelayed(AD_AVAILABLE_SITE, 500);
                         }
                     }
@@ -205,8 +205,7 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
                 IronSource.setInterstitialListener(this);
                 // Only the first channel of type "ironsource" is used.
                 IronSource.init(activity, channelInfos.get(i).getAppId(), IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.BANNER);
-                mContext.getResources().getDisplayMetrics();
-                bannerLayout = IronSource.createBanner((Activity) mContext, ISBannerSize.SMART);
+                bannerLayout = IronSource.createBanner(activity, ISBannerSize.SMART);
                 // The banner takes full width and content height, 10 px below the container's top
                 // edge. topMargin is in pixels.
                 bannerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
