@@ -42,7 +42,7 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
 
     private static CountDownLatch requestCount = new CountDownLatch(10);
     private volatile List<PlaceInfo> placeInfos = new ArrayList<>();
-    private final ConcurrentHashMap<String, PlaceBean> response = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, PlaceBean> pendingChecks = new ConcurrentHashMap<>();
 
     private volatile FrameLayout bannerContainer;
     private volatile IronSourceBannerLayout bannerLayout;
@@ -53,18 +53,18 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == AD_AVAILABLE_SITE) {
-                if (!response.isEmpty()) {
+                if (!pendingChecks.isEmpty()) {
                     // Removing entries inside this loop is allowed because ConcurrentHashMap
                     // key-set iterators are weakly consistent and never throw
                     // ConcurrentModificationException.
-                    for (String key : response.keySet()) {
-                        PlaceBean placeBean = response.get(key);
+                    for (String key : pendingChecks.keySet()) {
+                        PlaceBean placeBean = pendingChecks.get(key);
                         if (placeBean == null) continue;
                         // A count of 0 means the retries ran out, so an error is reported for the
                         // position and the entry is forgotten.
                         if (placeBean.getCount() == 0) {
                             logAdError(placeBean.getPosition());
-                            response.remove(key);
+                            pendingChecks.remove(key);
                             continue;
                         }
                         // An entry whose ad the SDK now has is reported available and dropped.
@@ -73,11 +73,11 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
                         if (("interstitial".equals(placeBean.getType()) && IronSource.isInterstitialReady())
                                 || ("rewardedVideo".equals(placeBean.getType()) && IronSource.isRewardedVideoAvailable())) {
                             logOnAdAvailable(key);
-                            response.remove(key);
+                            pendingChecks.remove(key);
                         } else {
                             placeBean.setCount(placeBean.getCount() - 1);
                             AdLog.e("没有广告！");
-                            response.put(key, placeBean);
+                            pendingChecks.put(key, placeBean);
                             handler.sendEmptyMessageDelayed(AD_AVAILABLE_SITE, 500);
                         }
                     }
@@ -106,12 +106,12 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
                             // Only the first miss creates the entry, so repeated calls don't reset
                             // its count, but each call still queues another check 3 s later.
                             // Rewarded entries start with 6 tries and interstitial ones with 5.
-                            if (!response.containsKey(position)) {
+                            if (!pendingChecks.containsKey(position)) {
                                 PlaceBean placeBean = new PlaceBean();
                                 placeBean.setCount(6);
                                 placeBean.setPosition(position);
                                 placeBean.setType(placeInfos.get(i).getAdType());
-                                response.put(position, placeBean);
+                                pendingChecks.put(position, placeBean);
                             }
                             handler.sendEmptyMessageDelayed(AD_AVAILABLE_SITE, 3000);
                             return false;
@@ -120,12 +120,12 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
 
                     case "interstitial":
                         if (!IronSource.isInterstitialReady()) {
-                            if (!response.containsKey(position)) {
+                            if (!pendingChecks.containsKey(position)) {
                                 PlaceBean placeBean = new PlaceBean();
                                 placeBean.setCount(5);
                                 placeBean.setPosition(position);
                                 placeBean.setType(placeInfos.get(i).getAdType());
-                                response.put(position, placeBean);
+                                pendingChecks.put(position, placeBean);
                             }
                             IronSource.loadInterstitial();
                             handler.sendEmptyMessageDelayed(AD_AVAILABLE_SITE, 3000);
@@ -300,8 +300,8 @@ public class IronsourceLoader extends BaseLoader implements InterstitialListener
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b) {
-        AdLog.e(" --->> onRewardedVideoAvailabilityChanged: " + b);
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
+        AdLog.e(" --->> onRewardedVideoAvailabilityChanged: " + available);
     }
 
     @Override
